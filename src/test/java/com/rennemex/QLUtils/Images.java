@@ -45,6 +45,30 @@ final class Images
         return d;
     }
 
+    static Adapter adapter(int subsystemVendorId, int subsystemDeviceId)
+    {
+        return new Adapter(0, "QLE", Adapter.PROTOCOL_TYPE_FC, 0, 0, subsystemDeviceId, subsystemVendorId);
+    }
+
+    /** Writes a P3P image header signature (type, 0x00, 0x40, 0x40) at off. */
+    static void p3pHeader(byte[] d, int off, int type)
+    {
+        d[off] = (byte) type;
+        d[off + 2] = 0x40;
+        d[off + 3] = 0x40;
+    }
+
+    /** Sets the 32-bit word at off so that all little-endian words of d sum to zero. */
+    static byte[] seal(byte[] d, int off)
+    {
+        put32(d, off, 0);
+        int sum = 0;
+        for (int i = 0; i < d.length; i += 4)
+            sum += (d[i] & 0xFF) | (d[i + 1] & 0xFF) << 8 | (d[i + 2] & 0xFF) << 16 | (d[i + 3] & 0xFF) << 24;
+        put32(d, off, -sum);
+        return d;
+    }
+
     static byte[] concat(byte[]... parts)
     {
         int n = 0;
