@@ -105,6 +105,49 @@ class OptionRomImagesTest
     }
 
     @Test
+    void fcodeIsCheckedAndPatchedLikeEfi()
+    {
+        byte[] nic = efiImage(0x1C);
+        FCode fcode = new FCode(Images.adapter(0x1014, 0x03AF), nic, true);
+        assertEquals(0, fcode.updateImage());
+        assertArrayEquals(new byte[] {0x00, (byte) 0x80}, new byte[] {nic[0x22], nic[0x23]});
+        assertEquals(0, fcode.validate());
+
+        byte[] fc = Images.rom(PCIData.CODE_FCODE, 2, 0x2432, true);
+        assertTrue(new FCode(FC8, fc).isCommonFcodeImage());
+        assertEquals(OptionRom.MISMATCH_SUB_SYSTEM_ID, new FCode(FC8, fc).validate());
+        assertEquals(0, new FCode(FC4, fc).validate());
+    }
+
+    @Test
+    void pxeCarriesTheNetworkFunctionsIdAndChecksum()
+    {
+        Adapter schultz = Images.adapter(0x1014, 0x03AF);
+        byte[] d = Images.pxe(0x8001, 2, true);
+        PXE pxe = new PXE(schultz, d, 0x1C);
+        assertEquals(OptionRom.MISMATCH_SUB_SYSTEM_ID, pxe.validate());
+        assertEquals(0, pxe.updateImage());
+        assertArrayEquals(new byte[] {0x00, (byte) 0x80}, new byte[] {d[0x22], d[0x23]});
+        assertEquals(0, pxe.validate());
+        assertTrue(BIOS.computeChecksum(false, d));
+        d[300]++;
+        assertEquals(OptionRom.MISMATCH_CHECKSUM, pxe.validate());
+        assertEquals(OptionRom.INVALID_SUB_SYSTEM_ID, new PXE(UNKNOWN, d, 0x1C).validate());
+        assertEquals(OptionRom.INVALID_SUB_SYSTEM_ID, new PXE(UNKNOWN, d, 0x1C).updateImage());
+
+        Adapter cna16 = Images.adapter(0x1077, 0x0246);
+        byte[] h = Images.pxe(0x8031, 2, true);
+        HildaPXE hilda = new HildaPXE(cna16, h, 0x1C);
+        assertEquals(OptionRom.MISMATCH_SUB_SYSTEM_ID, hilda.validate());
+        assertEquals(0, hilda.updateImage());
+        assertArrayEquals(new byte[] {0x30, (byte) 0x80}, new byte[] {h[0x22], h[0x23]});
+        assertEquals(0, hilda.validate());
+        h[300]++;
+        assertEquals(OptionRom.MISMATCH_CHECKSUM, hilda.validate());
+        assertEquals(OptionRom.INVALID_SUB_SYSTEM_ID, new HildaPXE(UNKNOWN, h, 0x1C).validate());
+    }
+
+    @Test
     void mpiAndEdcAcceptTheirRegions()
     {
         byte[] d = new byte[64];
