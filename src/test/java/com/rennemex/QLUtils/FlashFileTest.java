@@ -7,6 +7,9 @@ import org.junit.jupiter.api.Test;
 class FlashFileTest
 {
     static final Adapter FC8 = Images.adapter(0x1077, 0x015D);
+    static final Adapter SCHULTZ = Images.adapter(0x1014, 0x03AF);
+    static final Adapter P3P = Images.adapter(0x1077, 0x0211);
+    static final Adapter CNA16 = Images.adapter(0x1077, 0x0246);
 
     @Test
     void optionRomFileSplitsAOneMegabyteImage()
@@ -25,5 +28,78 @@ class FlashFileTest
         image[OptionROMFile.FW_START_OFFSET + 77] ^= 4;
         OptionROMFile broken = new OptionROMFile(FC8, image);
         assertFalse(broken.validateImages());
+    }
+
+    @Test
+    void cnaFileReadsTheVersionsOfItsParts()
+    {
+        CNAOptionROMFile file = new CNAOptionROMFile(SCHULTZ, Images.schultz().build());
+        assertArrayEquals(new byte[] {7, 8, 9}, file.getFWVersion());
+        assertArrayEquals(new byte[] {1, 2}, file.getBIOSVersion());
+        assertArrayEquals(new byte[] {3, 4}, file.getFCODEVersion());
+        assertArrayEquals(new byte[] {5, 6}, file.getEFIVersion());
+        assertTrue(file.validateImages());
+        file.clearBuffers();
+        assertNull(file.getRealData());
+        assertNull(file.biosVector);
+    }
+
+    @Test
+    void schultzEthernetFileHandsOutItsRegions()
+    {
+        byte[] d = Images.schultz().build();
+        EthernetOptionROMFile eth = new EthernetOptionROMFile(SCHULTZ, d);
+        assertEquals(0, eth.init());
+        assertTrue(Images.startsWith(eth.getRealBootcodeData(), Images.region(d, 2)));
+        assertTrue(Images.startsWith(eth.getRealMPIData(), Images.region(d, 3)));
+        assertTrue(Images.startsWith(eth.getRealMPIConfigData(), Images.region(d, 4)));
+        assertNull(eth.realEDCData());               // the board takes no EDC update
+        assertArrayEquals(new byte[] {4, 5, 6}, eth.getImageVersion());
+        assertTrue(eth.syncImages());
+    }
+
+    @Test
+    void p3pEthernetFileHandsOutItsRegions()
+    {
+        byte[] d = Images.p3p().build();
+        P3PEthernetOptionROMFile eth = new P3PEthernetOptionROMFile(P3P, d, new P3PCNAOptionROMFile(P3P, d));
+        assertEquals(0, eth.init());
+        assertArrayEquals(Images.region(d, 1), eth.getRealBootLoaderData());
+        assertArrayEquals(Images.region(d, 2), eth.getRealPEGTuneData());
+        assertArrayEquals(Images.region(d, 3), eth.getRealCRBInitData());
+        assertTrue(Images.startsWith(eth.getRealFCBootCodeData(), Images.region(d, 4)));
+        assertTrue(Images.startsWith(eth.getRealNicBootCodeData(), Images.region(d, 5)));
+        assertNull(eth.getRealMPIData());
+        assertTrue(eth.syncImages());
+    }
+
+    @Test
+    void hildaEthernetFileHandsOutItsRegions()
+    {
+        byte[] d = Images.hildaCna().build();
+        HildaEthernetOptionROMFile eth = new HildaEthernetOptionROMFile(CNA16, d, new HildaCNAOptionROMFile(CNA16, d));
+        assertEquals(0, eth.init());
+        assertTrue(Images.startsWith(eth.getRealFCFWData(), Images.region(d, 1)));
+        assertArrayEquals(Images.region(d, 2), eth.getRealBootLoaderData());
+        assertArrayEquals(Images.region(d, 3), eth.getRealPEGTuneData());
+        assertArrayEquals(Images.region(d, 4), eth.getRealCRBInitData());
+        assertTrue(Images.startsWith(eth.getRealFCoEFWData(), Images.region(d, 6)));
+        assertTrue(Images.startsWith(eth.getRealFCBootCodeData(), Images.region(d, 7)));
+        assertTrue(Images.startsWith(eth.getRealNicBootCodeData(), Images.region(d, 8)));
+        assertNull(eth.getRealSignatureData());
+        assertNull(eth.getRealFcBoardConfigData());  // Mach regions only
+        assertTrue(eth.syncImages());
+
+        Adapter mach = Images.adapter(0x1077, 0x02E2);
+        byte[] m = Images.hildaFc("2281", 0x02E2, 209, 186, 259, 19, 258, 207).build();
+        HildaEthernetOptionROMFile machEth = new HildaEthernetOptionROMFile(mach, m, new HildaCNAOptionROMFile(mach, m));
+        assertEquals(0, machEth.init());
+        assertTrue(Images.startsWith(machEth.getRealFCPEPFWData(), Images.region(m, 2)));
+        assertTrue(Images.startsWith(machEth.getRealFcBoardConfigData(), Images.region(m, 3)));
+        assertTrue(Images.startsWith(machEth.getRealFcSoftRomData(), Images.region(m, 4)));
+        assertTrue(Images.startsWith(machEth.getRealFcFwaPreloadAreaData(), Images.region(m, 5)));
+        assertTrue(Images.startsWith(machEth.getRealFcPcieSerdesData(), Images.region(m, 6)));
+        assertTrue(Images.startsWith(machEth.getRealFcPepBoardConfigData(), Images.region(m, 7)));
+        assertNull(machEth.getRealNicBootCodeData());
     }
 }

@@ -12,18 +12,6 @@ class IltTest
     static final Adapter P3P = Images.adapter(0x1077, 0x0211);
     static final Adapter CNA16 = Images.adapter(0x1077, 0x0246);
 
-    /** The bytes of the region entry k of the table. */
-    static byte[] region(ILTImage image, byte[] d, int k)
-    {
-        ILTEntry e = (ILTEntry) image.getITLEntries().get(k);
-        return Arrays.copyOfRange(d, e.getRegionOffset(), e.getRegionOffset() + e.getRegionSize());
-    }
-
-    static boolean startsWith(byte[] data, byte[] head)
-    {
-        return data != null && Arrays.equals(Arrays.copyOf(data, head.length), head);
-    }
-
     @Test
     void schultzTableAcceptsItsBoardAndCutsItsRegions()
     {
@@ -45,11 +33,11 @@ class IltTest
 
         byte[] fc = image.buildFCImage();
         assertEquals(1024 * 1024, fc.length);
-        assertTrue(startsWith(fc, region(image, d, 0)));
-        assertTrue(startsWith(Arrays.copyOfRange(fc, 512 * 1024, fc.length), region(image, d, 1)));
-        assertTrue(startsWith(image.buildNICBootImage(), region(image, d, 2)));
-        assertTrue(startsWith(image.buildNICMPIImage(), region(image, d, 3)));
-        assertTrue(startsWith(image.buildNICEDCImage(), region(image, d, 5)));
+        assertTrue(Images.startsWith(fc, Images.region(d, 0)));
+        assertTrue(Images.startsWith(Arrays.copyOfRange(fc, 512 * 1024, fc.length), Images.region(d, 1)));
+        assertTrue(Images.startsWith(image.buildNICBootImage(), Images.region(d, 2)));
+        assertTrue(Images.startsWith(image.buildNICMPIImage(), Images.region(d, 3)));
+        assertTrue(Images.startsWith(image.buildNICEDCImage(), Images.region(d, 5)));
         assertNull(image.buildFCMPIFWImage());
     }
 
@@ -89,7 +77,7 @@ class IltTest
         byte[] d = Images.schultz().region(211, bad).region(103, Images.firmware(0x1000, -1)).build();
         ILTImage image = new ILTImage(SCHULTZ, d, 0);
         assertNull(image.buildFCMPIFWImage());
-        assertTrue(startsWith(image.buildFCTrunkingPEPFWImage(), region(image, d, 7)));
+        assertTrue(Images.startsWith(image.buildFCTrunkingPEPFWImage(), Images.region(d, 7)));
     }
 
     @Test
@@ -99,12 +87,12 @@ class IltTest
         P3PILTImage image = new P3PILTImage(P3P, d, 0);
         assertTrue(image.isValid());
         assertEquals(0x200000, image.buildFWImage().length);
-        assertTrue(startsWith(image.buildFWImage(), region(image, d, 0)));
-        assertArrayEquals(region(image, d, 1), image.buildBootLoaderImage());
-        assertArrayEquals(region(image, d, 2), image.buildPEGTuneImage());
-        assertArrayEquals(region(image, d, 3), image.buildCRBInitImage());
-        assertTrue(startsWith(image.buildFCBootCodeImage(), region(image, d, 4)));
-        assertTrue(startsWith(image.buildNicBootCodeImage(), region(image, d, 5)));
+        assertTrue(Images.startsWith(image.buildFWImage(), Images.region(d, 0)));
+        assertArrayEquals(Images.region(d, 1), image.buildBootLoaderImage());
+        assertArrayEquals(Images.region(d, 2), image.buildPEGTuneImage());
+        assertArrayEquals(Images.region(d, 3), image.buildCRBInitImage());
+        assertTrue(Images.startsWith(image.buildFCBootCodeImage(), Images.region(d, 4)));
+        assertTrue(Images.startsWith(image.buildNicBootCodeImage(), Images.region(d, 5)));
         assertNull(image.buildiSCSIBootCodeImage());
         assertNull(image.buildBootCode0Image());
 
@@ -114,11 +102,10 @@ class IltTest
         byte[] d2 = Images.p3p().region(0x97, 0, Adapter.CHIP_C0, later).build();
         P3PILTImage image2 = new P3PILTImage(c0, d2, 0);
         assertTrue(image2.isValid());
-        assertTrue(startsWith(image2.buildFWImage(), later));
+        assertTrue(Images.startsWith(image2.buildFWImage(), later));
 
         byte[] badLoader = Images.p3p().build();
-        ILTEntry loader = (ILTEntry) image.getITLEntries().get(1);
-        badLoader[loader.getRegionOffset() + 5] ^= 1;
+        badLoader[new ILTEntry(badLoader, 64).getRegionOffset() + 5] ^= 1;
         assertNull(new P3PILTImage(P3P, badLoader, 0).buildBootLoaderImage());
     }
 
@@ -129,21 +116,21 @@ class IltTest
         HildaILTImage image = new HildaILTImage(CNA16, d, 0);
         assertTrue(image.isValid());
         assertEquals(2097152, image.buildFWImage().length);
-        assertTrue(startsWith(image.buildFWImage(), region(image, d, 0)));
-        assertTrue(startsWith(image.buildFCFWImage(), region(image, d, 1)));
-        assertArrayEquals(region(image, d, 2), image.buildBootLoaderImage());
-        assertArrayEquals(region(image, d, 3), image.buildPEGTuneImage());
-        assertArrayEquals(region(image, d, 4), image.buildCRBInitImage());
-        assertTrue(startsWith(image.buildFCoEBootCodeImage(), region(image, d, 5)));
-        assertTrue(startsWith(image.buildFCoEFWImage(), region(image, d, 6)));
-        assertTrue(startsWith(image.buildFCBootCodeImage(), region(image, d, 7)));
-        assertTrue(startsWith(image.buildNicBootCodeImage(), region(image, d, 8)));
+        assertTrue(Images.startsWith(image.buildFWImage(), Images.region(d, 0)));
+        assertTrue(Images.startsWith(image.buildFCFWImage(), Images.region(d, 1)));
+        assertArrayEquals(Images.region(d, 2), image.buildBootLoaderImage());
+        assertArrayEquals(Images.region(d, 3), image.buildPEGTuneImage());
+        assertArrayEquals(Images.region(d, 4), image.buildCRBInitImage());
+        assertTrue(Images.startsWith(image.buildFCoEBootCodeImage(), Images.region(d, 5)));
+        assertTrue(Images.startsWith(image.buildFCoEFWImage(), Images.region(d, 6)));
+        assertTrue(Images.startsWith(image.buildFCBootCodeImage(), Images.region(d, 7)));
+        assertTrue(Images.startsWith(image.buildNicBootCodeImage(), Images.region(d, 8)));
         assertNull(image.buildSignatureImage());
         assertNull(image.buildiSCSIBootCodeImage());
 
         byte[] signature = Images.firmware(0x100, -1);
         byte[] d2 = Images.hildaCna().region(158, signature).build();
-        assertTrue(startsWith(new HildaILTImage(CNA16, d2, 0).buildSignatureImage(), signature));
+        assertTrue(Images.startsWith(new HildaILTImage(CNA16, d2, 0).buildSignatureImage(), signature));
         signature[0] ^= 1;
         byte[] d3 = Images.hildaCna().region(158, signature).build();
         assertNull(new HildaILTImage(CNA16, d3, 0).buildSignatureImage());

@@ -1,6 +1,7 @@
 package com.rennemex.QLUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -179,8 +180,13 @@ final class Images
     static byte[] fcBootCode(String isp)
     {
         int device = Integer.parseInt(isp, 16);
-        return concat(bios(isp, 2, false), rom(PCIData.CODE_FCODE, 2, device, false),
-                      rom(PCIData.CODE_EFI, 4, device, true));
+        byte[] fcode = rom(PCIData.CODE_FCODE, 2, device, false);
+        byte[] efi = rom(PCIData.CODE_EFI, 4, device, true);
+        fcode[0x1C + 18] = 4;       // FCode 3.4
+        fcode[0x1C + 19] = 3;
+        efi[0x1C + 18] = 6;         // EFI 5.6
+        efi[0x1C + 19] = 5;
+        return concat(bios(isp, 2, false), fcode, efi);
     }
 
     /** 4G/8G 1 MB image: option ROM chain at 0, firmware in the second 512 KB. */
@@ -238,6 +244,18 @@ final class Images
         for (int region : regions)
             ilt.region(region, firmware(0x1000, -1));
         return ilt.list(0, card(Integer.parseInt(isp, 16), 0x1077, subsystemDeviceId));
+    }
+
+    /** The bytes of region entry k of the image layout table at the start of d. */
+    static byte[] region(byte[] d, int k)
+    {
+        ILTEntry e = new ILTEntry(d, 32 + 32 * k);
+        return Arrays.copyOfRange(d, e.getRegionOffset(), e.getRegionOffset() + e.getRegionSize());
+    }
+
+    static boolean startsWith(byte[] data, byte[] head)
+    {
+        return data != null && data.length >= head.length && Arrays.equals(Arrays.copyOf(data, head.length), head);
     }
 
     static byte[] concat(byte[]... parts)
