@@ -34,12 +34,6 @@ public class HildaEthernetOptionROMFile extends EthernetOptionROMFile {
 	public HildaEthernetOptionROMFile(Adapter adapter, byte[] data,
 			HildaCNAOptionROMFile fcOptFile) {
 		super(adapter, data);
-		// image is a field with no initializer and init() has not run yet, so at this point it is
-		// still null and the iSCSI and FCoE sub-files are not created by this constructor.
-		if (image != null) {
-			iSCSIOptFile = new HildaiSCSIOptionROMFile(adapter, data, image);
-			FCoEOptFile = new HildaFCoEOptionROMFile(adapter, data, image);
-		}
 		FCOptFile = fcOptFile;
 
 		if (bTest)
@@ -53,6 +47,8 @@ public class HildaEthernetOptionROMFile extends EthernetOptionROMFile {
 		// The per-region buffers are built only when the image is valid and updateImage()
 		// succeeds; otherwise every buffer stays null and init() still returns 0.
 		if (image.isValid() && image.updateImage()) {
+			iSCSIOptFile = new HildaiSCSIOptionROMFile(m_Adapter, m_Data, image);
+			FCoEOptFile = new HildaFCoEOptionROMFile(m_Adapter, m_Data, image);
 			realBootloaderData = image.buildBootLoaderImage();
 			realNicBootcodeData = image.buildNicBootCodeImage();
 			realCRBInitData = image.buildCRBInitImage();
@@ -481,8 +477,8 @@ public class HildaEthernetOptionROMFile extends EthernetOptionROMFile {
 	}
 
 	/**
-	 * These three delegates throw if the sub-file is null. The iSCSI and FCoE sub-files are only
-	 * created when image is already set at construction time.
+	 * These three delegates throw if the sub-file is null. The iSCSI and FCoE sub-files are created
+	 * by init() once the image layout table is valid.
 	 */
 	public byte[] getRealFCoEBootCodeData() {
 		return FCoEOptFile.getRealFCoEBootCodeData();

@@ -5,7 +5,8 @@ import java.util.Vector;
 public class HildaILTImage extends ILTImage
 {
 	int m_ChipRevision = 0;
-	int iCRBInitCardType = 0;
+	// Set by validateEthernetAdapter in the superclass constructor; an initialiser would reset it.
+	int iCRBInitCardType;
 
 	public HildaILTImage(Adapter adapter,byte[] data,int iDataOffset)
 	{

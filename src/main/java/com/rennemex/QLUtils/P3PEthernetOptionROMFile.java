@@ -24,8 +24,8 @@ public class P3PEthernetOptionROMFile extends EthernetOptionROMFile {
 	
 	/**
 	 * Returns 0 on success and -1 only when the ILT image is invalid, its tracker update fails, or
-	 * the boot loader image is missing. Missing NIC bootcode, CRB or PEG tune data only records a
-	 * last error and still returns 0.
+	 * the boot loader image is missing. Missing NIC bootcode, CRB, PEG tune or iSCSI boot code data
+	 * only records a last error and still returns 0.
 	 */
 	public int init(){
 		
@@ -64,6 +64,9 @@ public class P3PEthernetOptionROMFile extends EthernetOptionROMFile {
 				if(realPEGTuneData == null) {
 					ErrorLogging.setLastError("P3PEthernetOptionROMFile: Invalid PEG Tune Data");
 				}
+
+				// A file without iSCSI boot code keeps only the error its init logs.
+				iSCSIOptFile.init();
 				
 				if(realNicBootcodeData != null) {
 					/* Let's dump what we found in the NIC bootcode image */

@@ -14,9 +14,10 @@ public class P3PILTImage extends ILTImage
    int m_ChipRevision = 0;
    /**
     * Stays 0 until validateEthernetAdapter finds a matching table entry for region type 0x70.
-    * buildCRBInitImage selects its entry by this value, so it must be validated first.
+    * buildCRBInitImage selects its entry by this value. The superclass constructor sets it, so it
+    * has no initialiser, which would run after that and reset it.
     */
-   int iCRBInitCardType = 0;
+   int iCRBInitCardType;
    private ErrorLogging m_ErrorLogging = null;
 
    //----------------------------------------------------------------------

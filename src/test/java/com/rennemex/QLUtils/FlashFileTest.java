@@ -102,4 +102,54 @@ class FlashFileTest
         assertTrue(Images.startsWith(machEth.getRealFcPepBoardConfigData(), Images.region(m, 7)));
         assertNull(machEth.getRealNicBootCodeData());
     }
+
+    @Test
+    void crbInitOfAnotherCardTypeIsKept()
+    {
+        Images.Ilt p3p = Images.p3p().list(1, Images.card(0x8021, 0x1077, 0x0211));
+        p3p.entries.get(3)[1] = 1;                   // CRB init in card type 1's list
+        byte[] d = p3p.build();
+        P3PEthernetOptionROMFile eth = new P3PEthernetOptionROMFile(P3P, d, null);
+        assertEquals(0, eth.init());
+        assertArrayEquals(Images.region(d, 3), eth.getRealCRBInitData());
+
+        Images.Ilt hilda = Images.hildaCna().list(1, Images.card(0x8031, 0x1077, 0x0246));
+        hilda.entries.get(4)[1] = 1;
+        byte[] h = hilda.build();
+        HildaEthernetOptionROMFile hildaEth = new HildaEthernetOptionROMFile(CNA16, h, null);
+        assertEquals(0, hildaEth.init());
+        assertArrayEquals(Images.region(h, 4), hildaEth.getRealCRBInitData());
+    }
+
+    @Test
+    void ethernetFilesOwnAndSyncTheirIscsiAndFcoeParts()
+    {
+        byte[] iscsi = Images.concat(Images.bios("8021", 2, false), Images.rom(PCIData.CODE_EFI, 2, 0x8022, true));
+        byte[] d = Images.p3p().region(0x4F, iscsi).build();
+        P3PEthernetOptionROMFile eth = new P3PEthernetOptionROMFile(P3P, d, null);
+        assertEquals(0, eth.init());
+        assertTrue(Images.startsWith(eth.getRealiSCSIBootCodeData(), iscsi));
+        assertTrue(eth.syncImages());
+        byte[] bad = Images.p3p().region(0x4F, Images.bios("2532", 2, true)).build();
+        P3PEthernetOptionROMFile badEth = new P3PEthernetOptionROMFile(P3P, bad, null);
+        assertEquals(0, badEth.init());
+        assertFalse(badEth.syncImages());
+        P3PEthernetOptionROMFile none = new P3PEthernetOptionROMFile(P3P, Images.p3p().build(), null);
+        assertEquals(0, none.init());
+        assertNull(none.getRealiSCSIBootCodeData());
+
+        byte[] hildaIscsi = Images.rom(PCIData.CODE_EFI, 2, 0x8032, true);
+        byte[] h = Images.hildaCna().region(79, hildaIscsi).build();
+        HildaEthernetOptionROMFile hildaEth = new HildaEthernetOptionROMFile(CNA16, h, null);
+        assertEquals(0, hildaEth.init());
+        assertTrue(Images.startsWith(hildaEth.getRealiSCSIBootCodeData(), hildaIscsi));
+        assertTrue(Images.startsWith(hildaEth.getRealFCoEBootCodeData(), Images.region(h, 5)));
+        assertTrue(hildaEth.syncImages());
+
+        Images.Ilt badFCoE = Images.hildaCna();
+        badFCoE.regions.set(5, Images.rom(PCIData.CODE_EFI, 2, 0x8431, true));
+        HildaEthernetOptionROMFile badHilda = new HildaEthernetOptionROMFile(CNA16, badFCoE.build(), null);
+        assertEquals(0, badHilda.init());
+        assertFalse(badHilda.syncImages());
+    }
 }
