@@ -475,13 +475,13 @@ public class OptionROMFile
 
           byte[] realBiosData = (byte[]) this.biosDataHashMap.get(bios);
 
-          // The strict < means each image must lie above the previous one and be longer than all
-          // earlier ones. Equal offsets or a shorter image count as errors.
+          // Only a missing header or data is an error; a smaller offset or length leaves the
+          // maximum as it is.
           if (headerBios != null && iOffset < headerBios.getRawOffset())
           {
             iOffset = headerBios.getRawOffset();
           }
-          else
+          else if (headerBios == null)
           {
              bError = true;
              m_ErrorLogging.setLastError("Invalid header BIOS");
@@ -491,7 +491,7 @@ public class OptionROMFile
           {
             iLength = realBiosData.length;
           }
-          else
+          else if (realBiosData == null)
           {
              bError = true;
              m_ErrorLogging.setLastError("Invalid BIOS data");
@@ -507,7 +507,7 @@ public class OptionROMFile
         {
           iOffset = this.headerFCode.getRawOffset();
         }
-        else
+        else if (this.headerFCode == null)
         {
            bError = true;
            m_ErrorLogging.setLastError("Invalid FCode Header");
@@ -517,7 +517,7 @@ public class OptionROMFile
         {
             iLength = this.realFcodeData.length;
         }
-        else
+        else if (this.realFcodeData == null)
         {
            bError = true;
            m_ErrorLogging.setLastError("Invalid FCode Data");
@@ -530,7 +530,7 @@ public class OptionROMFile
         {
           iOffset = this.headerEFI.getRawOffset();
         }
-        else
+        else if (this.headerEFI == null)
         {
            bError = true;
            m_ErrorLogging.setLastError("Invalid EFI Header");
@@ -540,7 +540,7 @@ public class OptionROMFile
         {
           iLength = this.realEFIData.length;
         }
-        else
+        else if (this.realEFIData == null)
         {
            bError = true;
            m_ErrorLogging.setLastError("Invalid EFI Data");
@@ -594,7 +594,7 @@ public class OptionROMFile
           {
             iOffset = headerBios.getRawOffset();
           }
-          else
+          else if (headerBios == null)
           {
              bError = true;
              m_ErrorLogging.setLastError("Invalid BIOS Header");
@@ -604,7 +604,7 @@ public class OptionROMFile
           {
             iLength = realBiosData.length;
           }
-          else
+          else if (realBiosData == null)
           {
              bError = true;
              System.out.println("OptionROMFile: Null realBiosData extractMetaDataImages failed.\n");
@@ -621,7 +621,7 @@ public class OptionROMFile
         {
           iOffset = this.headerFCode.getRawOffset();
         }
-        else
+        else if (this.headerFCode == null)
         {
            bError = true;
            m_ErrorLogging.setLastError("Invalid FCode Header");
@@ -631,7 +631,7 @@ public class OptionROMFile
         {
             iLength = this.realFcodeData.length;
         }
-        else
+        else if (this.realFcodeData == null)
         {
            bError = true;
            m_ErrorLogging.setLastError("Invalid FCode Data");
@@ -644,7 +644,7 @@ public class OptionROMFile
         {
           iOffset = this.headerEFI.getRawOffset();
         }
-        else
+        else if (this.headerEFI == null)
         {
            bError = true;
            m_ErrorLogging.setLastError("Invalid EFI Header");
@@ -654,7 +654,7 @@ public class OptionROMFile
         {
           iLength = this.realEFIData.length;
         }
-        else
+        else if (this.realEFIData == null)
         {
            bError = true;
            m_ErrorLogging.setLastError("Invalid EFI Data");

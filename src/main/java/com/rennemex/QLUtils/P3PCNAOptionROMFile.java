@@ -137,8 +137,8 @@ public class P3PCNAOptionROMFile extends CNAOptionROMFile {
 	 * Writes the metadata after the furthest image plus an FLTDS-sized gap. For example, the
 	 * largest offset 0x8000, the largest length 0x4000 and an FLTDS size of 16 place it at 0xC010.
 	 * The largest offset and the largest length may come from different images, so the end is an
-	 * upper bound. Returns false when an entry lacks a header or data, or when the offset or
-	 * length does not strictly grow. The copy still happens in that case.
+	 * upper bound. Returns false when an entry lacks a header or data. The copy still happens in
+	 * that case.
 	 */
 	public boolean populateMetaDataImages(byte metadata[], int metaLength, FLTDS fltds) {
 		boolean bError = false;
@@ -157,13 +157,13 @@ public class P3PCNAOptionROMFile extends CNAOptionROMFile {
 				// to go into the realFCData array
 				if (headerBios != null && iMaxOffset < headerBios.getRawOffset()) {
 					iMaxOffset = headerBios.getRawOffset();
-				} else {
+				} else if (headerBios == null) {
 					bError = true;
 				}
 
 				if (realBiosData != null && iMaxLength < realBiosData.length) {
 					iMaxLength = realBiosData.length;
-				} else {
+				} else if (realBiosData == null) {
 					bError = true;
 				}
 
@@ -174,13 +174,13 @@ public class P3PCNAOptionROMFile extends CNAOptionROMFile {
 			// doublecheck the memory checks
 			if (headerFCode != null && iMaxOffset < headerFCode.getRawOffset()) {
 				iMaxOffset = headerFCode.getRawOffset();
-			} else {
+			} else if (headerFCode == null) {
 				bError = true;
 			}
 
 			if (realFcodeData != null && iMaxLength < realFcodeData.length) {
 				iMaxLength = realFcodeData.length;
-			} else {
+			} else if (realFcodeData == null) {
 				bError = true;
 			}
 		}
@@ -188,13 +188,13 @@ public class P3PCNAOptionROMFile extends CNAOptionROMFile {
 		if (efi != null) {
 			if (headerEFI != null && iMaxOffset < headerEFI.getRawOffset()) {
 				iMaxOffset = headerEFI.getRawOffset();
-			} else {
+			} else if (headerEFI == null) {
 				bError = true;
 			}
 
 			if (realEFIData != null && iMaxLength < realEFIData.length) {
 				iMaxLength = realEFIData.length;
-			} else {
+			} else if (realEFIData == null) {
 				bError = true;
 			}
 		}

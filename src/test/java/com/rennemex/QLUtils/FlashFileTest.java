@@ -2,6 +2,8 @@ package com.rennemex.QLUtils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 class FlashFileTest
@@ -151,5 +153,38 @@ class FlashFileTest
         HildaEthernetOptionROMFile badHilda = new HildaEthernetOptionROMFile(CNA16, badFCoE.build(), null);
         assertEquals(0, badHilda.init());
         assertFalse(badHilda.syncImages());
+    }
+
+    @Test
+    void metadataGoesRightAfterTheImageChain()
+    {
+        byte[] image = new byte[OptionROMFile.FULL_1MB_IMAGE_SIZE];
+        byte[] chain = Images.concat(Images.bios("2532", 8, false), Images.rom(PCIData.CODE_FCODE, 12, 0x2532, false),
+                                     Images.rom(PCIData.CODE_EFI, 16, 0x2532, true));
+        System.arraycopy(chain, 0, image, 0, chain.length);
+        OptionROMFile file = new OptionROMFile(FC8, image);
+        byte[] metadata = new byte[16];
+        for (int i = 0; i < 16; i++)
+            metadata[i] = (byte) (i + 1);
+        assertTrue(file.populateMetaDataImages(metadata, 16));
+        assertArrayEquals(metadata, Arrays.copyOfRange(image, chain.length, chain.length + 16));
+        byte[] back = new byte[16];
+        assertTrue(file.extractMetaDataImages(back, 16));
+        assertArrayEquals(metadata, back);
+
+        byte[] d = Images.schultz().build();
+        CNAOptionROMFile cna = new CNAOptionROMFile(SCHULTZ, d);
+        int chainEnd = Images.fcBootCode("8001").length;
+        int tableLength = 32 + 6 * 32 + 32 + 8 + 16;
+        byte[] fc = cna.getRealData();
+        byte[] fltds = new FLTDS().buildDummySchultzImage();
+        assertArrayEquals(fltds, Arrays.copyOfRange(fc, chainEnd, chainEnd + fltds.length));
+        assertArrayEquals(Arrays.copyOf(d, tableLength),
+                          Arrays.copyOfRange(fc, chainEnd + fltds.length, chainEnd + fltds.length + tableLength));
+
+        byte[] p = Images.p3p().build();
+        P3PCNAOptionROMFile p3p = new P3PCNAOptionROMFile(P3P, p);
+        assertTrue(p3p.populateMetaDataImages(metadata, 16, new FLTDS()));
+        assertArrayEquals(metadata, Arrays.copyOfRange(p3p.getRealFCBootCodeData(), chainEnd + 16, chainEnd + 32));
     }
 }
