@@ -6,38 +6,38 @@ package com.rennemex.QLUtils;
  */
 public class AdapterSubSystemID
 {
-	public static final int HBA_4G					= 0x00000001;
-	public static final int HBA_8G					= 0x00000002;
-	public static final int HBA_16G					= 0x00000004;
-	public static final int HBA_32G					= 0x00000008;
-	public static final int HBA_64G					= 0x00000010;
-	public static final int FLASH_1MB				= 0x00000020;
-	public static final int FLASH_2G_1MB			= 0x00000040;
-	public static final int EDC_UPDATE				= 0x00000080;
-	public static final int FCOE					= 0x00000100;
-	public static final int SCHULTZ_FCOE			= 0x00000200;
-	public static final int P3P_FCOE				= 0x00000400;
-	public static final int HILDA_FCOE				= 0x00000800;
-	public static final int HELGA_FCOE				= 0x00001000;
-	public static final int CNA_16G_ONLY			= 0x00002000;
-	public static final int FC_16G_ONLY				= 0x00004000;
-	public static final int FC_32G_ONLY				= 0x00008000;
-	public static final int FC_64G_ONLY				= 0x00010000;
-	public static final int ONLY_16G_ON_32G			= 0x00020000;
-	public static final int ONLY_32G_ON_64G			= 0x00040000;
-	public static final int P2P_16G_ONLY			= 0x00080000;
-	public static final int N4_16G_FC_ONLY			= 0x00100000;
-	public static final int N8_32G_FC_ONLY			= 0x00200000;
-	public static final int DR_16G_FC_ONLY			= 0x00400000;
-	public static final int FIBRELITE				= 0x00800000;
-	public static final int DELL_QEM_4G				= 0x01000000;
+	static final int HBA_4G					= 0x00000001;
+	static final int HBA_8G					= 0x00000002;
+	static final int HBA_16G					= 0x00000004;
+	static final int HBA_32G					= 0x00000008;
+	static final int HBA_64G					= 0x00000010;
+	static final int FLASH_1MB				= 0x00000020;
+	static final int FLASH_2G_1MB			= 0x00000040;
+	static final int EDC_UPDATE				= 0x00000080;
+	static final int FCOE					= 0x00000100;
+	static final int SCHULTZ_FCOE			= 0x00000200;
+	static final int P3P_FCOE				= 0x00000400;
+	static final int HILDA_FCOE				= 0x00000800;
+	static final int HELGA_FCOE				= 0x00001000;
+	static final int CNA_16G_ONLY			= 0x00002000;
+	static final int FC_16G_ONLY				= 0x00004000;
+	static final int FC_32G_ONLY				= 0x00008000;
+	static final int FC_64G_ONLY				= 0x00010000;
+	static final int ONLY_16G_ON_32G			= 0x00020000;
+	static final int ONLY_32G_ON_64G			= 0x00040000;
+	static final int P2P_16G_ONLY			= 0x00080000;
+	static final int N4_16G_FC_ONLY			= 0x00100000;
+	static final int N8_32G_FC_ONLY			= 0x00200000;
+	static final int DR_16G_FC_ONLY			= 0x00400000;
+	static final int FIBRELITE				= 0x00800000;
+	static final int DELL_QEM_4G				= 0x01000000;
 
 	final int m_iSubSystemVendorID;
 	final int m_iSubSystemDeviceID;
 	private final String m_ISP;
 	private final int m_iFlags;
 
-	public AdapterSubSystemID(int iSubSystemVendorID, int iSubSystemDeviceID, String ISP, int iFlags)
+	AdapterSubSystemID(int iSubSystemVendorID, int iSubSystemDeviceID, String ISP, int iFlags)
 	{
 		m_iSubSystemVendorID = iSubSystemVendorID;
 		m_iSubSystemDeviceID = iSubSystemDeviceID;
