@@ -192,11 +192,11 @@ final class Images
     /** 4G/8G 1 MB image: option ROM chain at 0, firmware in the second 512 KB. */
     static byte[] fcImage(String isp)
     {
-        byte[] d = new byte[0x100000];
+        byte[] d = new byte[OptionROMFile.FULL_1MB_IMAGE_SIZE];
         byte[] chain = fcBootCode(isp);
         System.arraycopy(chain, 0, d, 0, chain.length);
-        System.arraycopy(firmware(0x80000, -1), 0, d, 0x80000,
-                         0x80000);
+        System.arraycopy(firmware(OptionROMFile.FW_START_OFFSET, -1), 0, d, OptionROMFile.FW_START_OFFSET,
+                         OptionROMFile.FW_START_OFFSET);
         return d;
     }
 
