@@ -99,9 +99,8 @@ public class BIOS extends OptionRom {
 		byte iCheckSum = 0;
 
 		// Byte 0x02 holds the image length in 512-byte blocks, so a value of 0x40 gives 64 * 512 =
-		// 32768 bytes. Java bytes are signed, so a length byte of 0x80 or more gives a negative
-		// size, and the index below then throws.
-		int iSize = data[BIOS_IMAGE_LENGTH_OFFSET] * BIOS_BLOCK_SIZE;
+		// 32768 bytes. The byte is read unsigned, so a length of 0x80 blocks or more still works.
+		int iSize = (data[BIOS_IMAGE_LENGTH_OFFSET]&0xff) * BIOS_BLOCK_SIZE;
 
 		// The sum stops two bytes short of the image end. The byte at iSize - 2 is never added,
 		// and neither is the checksum byte at iSize - 1, so the stored checksum does not feed into

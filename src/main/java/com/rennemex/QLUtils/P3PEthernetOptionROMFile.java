@@ -13,7 +13,7 @@ public class P3PEthernetOptionROMFile extends EthernetOptionROMFile {
 	
 	/**
 	 * The iSCSI file is built before init() runs, so the image field it receives is still null
-	 * here; init() only fills a local of the same name and m_Image.
+	 * here; init() fills the field and m_Image.
 	 */
 	public P3PEthernetOptionROMFile(Adapter adapter, byte[] data, P3PCNAOptionROMFile fcOptFile) {
 		super(adapter, data);
@@ -30,9 +30,7 @@ public class P3PEthernetOptionROMFile extends EthernetOptionROMFile {
 	public int init(){
 		
 		
-		// This local hides the image field, so syncImages() still sees the field as null and skips
-		// image.isValid().
-		P3PILTImage image = new P3PILTImage(m_Adapter, m_Data, 0);
+		image = new P3PILTImage(m_Adapter, m_Data, 0);
 		m_Image = image;
 		
 		if(image.isValid()){

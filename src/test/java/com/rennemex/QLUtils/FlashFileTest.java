@@ -73,6 +73,10 @@ class FlashFileTest
         assertTrue(Images.startsWith(eth.getRealNicBootCodeData(), Images.region(d, 5)));
         assertNull(eth.getRealMPIData());
         assertTrue(eth.syncImages());
+
+        P3PEthernetOptionROMFile other = new P3PEthernetOptionROMFile(P3P, Images.schultz().build(), null);
+        assertEquals(-1, other.init());
+        assertFalse(other.syncImages());
     }
 
     @Test

@@ -52,6 +52,20 @@ class OptionRomImagesTest
         assertEquals(OptionRom.INVALID_SUB_SYSTEM_ID, new BIOS(UNKNOWN, common).updateImage());
     }
 
+    @Test
+    void commonBiosImageOf64KilobytesOrMoreIsChecked()
+    {
+        byte[] common = new byte[0x80 * 512];
+        common[BIOS.BIOS_IMAGE_LENGTH_OFFSET] = (byte) 0x80;
+        System.arraycopy("MODL".getBytes(StandardCharsets.US_ASCII), 0, common, 0x40, 4);
+        BIOS bios = new BIOS(FC8, common);
+        assertEquals(0, bios.updateImage());
+        assertTrue(bios.computeChecksum(true));
+        assertEquals(0, bios.validate());
+        common[1000] ^= 1;
+        assertEquals(OptionRom.MISMATCH_CHECKSUM, bios.validate());
+    }
+
     static byte[] efiImage(int pcirOffset)
     {
         byte[] d = new byte[1024];
