@@ -102,10 +102,9 @@ public class BIOS extends OptionRom {
 		// 32768 bytes. The byte is read unsigned, so a length of 0x80 blocks or more still works.
 		int iSize = (data[BIOS_IMAGE_LENGTH_OFFSET]&0xff) * BIOS_BLOCK_SIZE;
 
-		// The sum stops two bytes short of the image end. The byte at iSize - 2 is never added,
-		// and neither is the checksum byte at iSize - 1, so the stored checksum does not feed into
-		// its own value.
-		for (int i = 0; i < (iSize - 2); i++) {
+		// The sum covers every byte before the checksum byte at iSize - 1, so the stored checksum
+		// does not feed into its own value.
+		for (int i = 0; i < (iSize - 1); i++) {
 			iCheckSum += data[i];
 		}
 
@@ -779,10 +778,15 @@ public class BIOS extends OptionRom {
 
 			char[] acSCSIISP = new char[4];
 
-			// In iSCSI mode this overload writes "8022" as the ISP type for every part, not only
-			// the 802x family.
+			// In iSCSI mode the ISP type matches the iSCSI device ID written below: "8032" for
+			// 2031 and the 803x parts, "8042" for the 804x parts and "8022" for the others.
 			acSCSIISP[0] = '8'; acSCSIISP[1] = '0';
 			acSCSIISP[2] = '2'; acSCSIISP[3] = '2';
+			if (ispString.equalsIgnoreCase("ISP2031") || ispString.toUpperCase().startsWith("ISP803")) {
+				acSCSIISP[2] = '3';
+			} else if (ispString.toUpperCase().startsWith("ISP804")) {
+				acSCSIISP[2] = '4';
+			}
 
 			if (biSCSI) {
 				// iSCSI
@@ -1098,8 +1102,8 @@ public class BIOS extends OptionRom {
 						iChecked = 100;
 					}
 				} else if (adapterSubSystemID.getISP().indexOf("2322") != -1) {
-					// A 2322 adapter also accepts an image whose type code is 6312.
-					if ((m_Data[ADAPTER_TYPE_CODE_OFFSET] == ADAPTER_ISP_6312_TYPE) ||
+					// A 2322 adapter also accepts an image whose type code is 6322.
+					if ((m_Data[ADAPTER_TYPE_CODE_OFFSET] == ADAPTER_ISP_6322_TYPE) ||
 						(m_Data[ADAPTER_TYPE_CODE_OFFSET] == ADAPTER_ISP_2322_TYPE)) {
 						if (! computeChecksum(false)) {
 							iChecked = 102;

@@ -112,7 +112,7 @@ public class EthernetOptionROMFile extends OptionROMFile
 					}
 
 					// Images are chained. Each one starts where the previous one ends, and the
-					// walk stops at the image flagged as last.
+					// walk stops at the image flagged as last; an image that fails fails init.
 					while(pciimage.IsLastImage() == false)
 					{
 						iCombo = pciimage.GetImageLength();
@@ -137,6 +137,7 @@ public class EthernetOptionROMFile extends OptionROMFile
 						else
 						{
 							ErrorLogging.setLastError("EthernetOptionROMFile: Invalid ILTImage header " );
+							return -1;
 						}
 
 					}
@@ -511,8 +512,8 @@ public class EthernetOptionROMFile extends OptionROMFile
     public boolean populateMetaDataImages(byte[] metadata, int metaLength)
     {
     	// iOffset ends as the largest raw offset among the images present. iLength ends as the
-    	// length of the last present image in the fixed order PXE 0..7, FCode, EFI. With an EFI
-    	// image, that length is always the EFI length.
+    	// length of the last present image in the fixed order PXE 0..7, FCode, EFI, except that an
+    	// EFI image before that offset leaves it as it is.
     	int iOffset = 0; 
         int iLength = 0; 
         
@@ -590,11 +591,11 @@ public class EthernetOptionROMFile extends OptionROMFile
                 }
                 if (efi != null)
                 {
-                        if (iOffset < headerEFI.getRawOffset())
+                        if (iOffset <= headerEFI.getRawOffset())
                         {
 				iOffset = headerEFI.getRawOffset();
-                        }
                         iLength = realEFIData.length;
+                        }
                 }
                 
         // Example: the highest image at 0x8000 and an EFI length of 0x2000 put the metadata at

@@ -36,10 +36,13 @@ public class FW extends OptionRom
 	}
 
 	/**
-	 * Passes when the little-endian 32-bit words of the first byteBufLen bytes sum to zero.
+	 * Passes when the little-endian 32-bit words of the first byteBufLen bytes sum to zero; a
+	 * length that is not whole words fails.
 	 */
 	public boolean validateChecksum4(byte[] data, int byteBufLen)
 	{
+		if (byteBufLen % 4 != 0)
+			return false;
 		int checksum = 0;
 		for (int i = 0; i < byteBufLen; i += 4)
 		{

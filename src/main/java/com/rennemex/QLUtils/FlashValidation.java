@@ -343,9 +343,8 @@ public class FlashValidation
         if ((bSchultz) || (bP3P))
         {
     		byte[] imageversion = ((EthernetOptionROMFile)optionRomEthernet).getImageVersion();
-            // Each byte is a signed Java byte, so a component of 128 or more prints as a negative
-            // number.
-            strVersion = imageversion[0] + "." + imageversion[1] + "." + imageversion[2];
+            // Each byte is read unsigned, so a component of 128 or more prints as such.
+            strVersion = (imageversion[0] & 0xFF) + "." + (imageversion[1] & 0xFF) + "." + (imageversion[2] & 0xFF);
             System.out.println("version  " + strVersion);
         }					
 		

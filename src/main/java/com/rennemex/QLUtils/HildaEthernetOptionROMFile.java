@@ -94,9 +94,12 @@ public class HildaEthernetOptionROMFile extends EthernetOptionROMFile {
 				// Walks the chained PCI option ROM images: each image starts where the previous
 				// one ends, by the length from its data structure. For example, images of 0x8000
 				// and 0x6000 bytes put the third header at 0xE000. The walk stops at the image
-				// flagged as last, or at the first header that fails its signature checks.
+				// flagged as last, at a zero length, or at the first header that fails its signature
+				// checks.
 				while (pciimage.IsLastImage() == false) {
 					int iCombo = pciimage.GetImageLength();
+					if (iCombo <= 0)
+						return ret;
 					iStart += iCombo;
 
 					// Get Next Header

@@ -46,10 +46,12 @@ public class HildaFCoEOptionROMFile extends OptionROMFile {
 					
 					iMode = iMode + 1;
 					
-					// Stops at the image flagged as last, or at the first image whose signatures
-					// fail, so later images after a bad one are never loaded.
+					// Stops at the image flagged as last, at a zero length, or at the first image
+					// whose signatures fail, so later images after a bad one are never loaded.
 					while(!pciimage.IsLastImage()) {
 						int iCombo = pciimage.GetImageLength();
+						if (iCombo <= 0)
+							break;
 						// Example: a first image of length 0x8000 puts the second header at offset
 						// 0x8000.
 						iStart += iCombo;

@@ -57,11 +57,13 @@ public class HildaPEGTune extends OptionRom
     // compute and validate the checksum
     public boolean validateChecksum4(byte[] data, int byteBufLen)
     {
+        // A length that is not whole words fails.
+        if (byteBufLen % 4 != 0)
+            return false;
         // compute the checksum
         int checksum = 0;
-		// Sums little-endian 32-bit words; byteBufLen must be a multiple of 4, or the last read
-		// runs past the word. Overflow wraps, and the image is valid only when the wrapped sum is
-		// 0.
+		// Sums little-endian 32-bit words. Overflow wraps, and the image is valid only when the
+		// wrapped sum is 0.
 		for (int i=0; i < byteBufLen; i+=4)
         {
 			int iValue = (int)((data[i] & 0xFF)|

@@ -102,8 +102,8 @@ public class HildaPXE extends PXE {
 
     /**
      * Image size is the length byte times 512; for example a value of 0x40 gives 32768 bytes. The
-     * last byte of the image holds the two's complement of the byte sum; bytes from iSize-2 onward
-     * are left out of the sum. The data must hold at least iSize bytes.
+     * last byte of the image holds the two's complement of the sum of the bytes before it. The data
+     * must hold at least iSize bytes.
      */
     public static boolean computeChecksum(boolean bUpdate, byte data[])
     {
@@ -115,7 +115,7 @@ public class HildaPXE extends PXE {
         int iSize = (data[BIOS_IMAGE_LENGTH_OFFSET]&0xff) * BIOS_BLOCK_SIZE;
         
         // now compute the actual checksum
-        for (int i=0; i<iSize-2; i++) {
+        for (int i=0; i<iSize-1; i++) {
             iCheckSum += data[i];
         }
         

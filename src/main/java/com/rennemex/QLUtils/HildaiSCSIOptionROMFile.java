@@ -46,9 +46,12 @@ public class HildaiSCSIOptionROMFile extends OptionROMFile {
 					
 					iMode = iMode + 1;
 					
-					// Stops at the last-image flag or at the first image whose signatures fail.
+					// Stops at the last-image flag, at a zero length or at the first image whose
+					// signatures fail.
 					while(!pciimage.IsLastImage()) {
 						int iCombo = pciimage.GetImageLength();
+						if (iCombo <= 0)
+							break;
 						iStart += iCombo;
 						pciheader = new PCIHeader();
 						pciimage = new PCIData();

@@ -587,7 +587,12 @@ public class ILTImage
                 ISPString.indexOf("2871") != -1 ||
                 ISPString.indexOf("2A61") != -1 ||
                 ISPString.indexOf("2089") != -1 ||
+                ISPString.indexOf("2189") != -1 ||
+                ISPString.indexOf("2289") != -1 ||
+                ISPString.indexOf("2389") != -1 ||
+                ISPString.indexOf("2081") != -1 ||
                 ISPString.indexOf("2181") != -1 ||
+                ISPString.indexOf("2281") != -1 ||
                 ISPString.indexOf("2381") != -1)
             {
                 if(ISPString.indexOf("8001") != -1)    

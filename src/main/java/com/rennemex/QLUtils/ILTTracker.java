@@ -121,7 +121,8 @@ public class ILTTracker implements ImagePart
         String nameString   = "UNKNOWN";
         String interfaceString = "NIC ";
         
-        // Any high nibble of 2 or more gives "FC "; a high nibble of 0 or 1 keeps "NIC ".
+        // The high nibble is compared unshifted, so any non-zero high nibble gives "FC "; a high
+        // nibble of 0 keeps "NIC ".
         if( (iValue & 0x00F0) > 1 )
         	interfaceString = "FC ";
 

@@ -136,7 +136,7 @@ public class OptionROMFile
              success = GetFileImageHeader(header, image, iStart);
 
              // A failed first header does not stop the walk: the loop below still runs on whatever
-             // the empty PCIData reports.
+             // the empty PCIData reports, and its zero length ends it.
              if (!success) {
                this.m_ErrorLogging.setLastError(
                          "Invalid File Image Header.");
@@ -150,7 +150,11 @@ public class OptionROMFile
           {
             iCombo = image.GetImageLength();
             // Images sit back to back, so each next header starts where the previous image ends; a
-            // zero length would reread the same header and never advance.
+            // zero length would reread the same header and never advance, so it ends the walk.
+            if (iCombo <= 0) {
+              this.m_ErrorLogging.setLastError("Invalid image length.");
+              break;
+            }
             iStart += iCombo;
 
             header = new PCIHeader();
@@ -174,8 +178,9 @@ public class OptionROMFile
         // Firmware is only looked for when the buffer is larger than 512 KB, that is, when it
         // holds more than the option ROM area.
         if (this.realData != null && this.realData.length > FW_START_OFFSET) {
-          // This local shadows the iSize field; the field keeps the full buffer length.
-          int iSize = FW_START_OFFSET;
+          // This local shadows the iSize field; the field keeps the full buffer length. A buffer
+          // shorter than 1 MB gives only the bytes it holds past 512 KB.
+          int iSize = Math.min(FW_START_OFFSET, this.realData.length - FW_START_OFFSET);
 
           if (adapterSubSystemID != null &&
               (adapterSubSystemID.isP3PFcOEHBA() ||
@@ -191,9 +196,7 @@ public class OptionROMFile
                !adapterSubSystemID.is16GHBA() &&
                !adapterSubSystemID.is32GHBA() &&
                !adapterSubSystemID.is64GHBA())) {
-            // Copies exactly 512 KB from offset 524288. That only fits a buffer of at least
-            // 1048576 bytes, such as FULL_1MB_IMAGE_SIZE; a buffer between 512 KB and 1 MB runs
-            // past its end.
+            // Copies up to 512 KB from offset 524288.
             this.realFWData = new byte[iSize];
 
             for (i = 0; i < iSize; ++i) {

@@ -61,11 +61,13 @@ public class P3PBootLoader extends FW {
 
      /**
       * Sums little-endian 32-bit words, wrapping at 32 bits, and passes when the total is 0.
-      * byteBufLen must be a multiple of 4, or the last word reads past the end of the array. For
-      * example, bytes 01 00 00 00 FF FF FF FF sum to 1 + 0xFFFFFFFF, which wraps to 0 and passes.
+      * A byteBufLen that is not a multiple of 4 fails. For example, bytes 01 00 00 00 FF FF FF FF
+      * sum to 1 + 0xFFFFFFFF, which wraps to 0 and passes.
       */
      public boolean validateChecksum4(byte []data, int byteBufLen)
     {
+      if (byteBufLen % 4 != 0)
+        return false;
       int checksum = 0;
       int indx = 0;
 

@@ -58,10 +58,11 @@ public class P3PCRBInit extends FW {
 
 	/**
 	 * Adds the buffer as little-endian 32-bit words and lets the int sum wrap. A valid image sums
-	 * to 0. The loop reads 4 bytes per step, so the length must be a multiple of 4 or the last
-	 * read runs past the array.
+	 * to 0. The loop reads 4 bytes per step, so a length that is not a multiple of 4 fails.
 	 */
 	public boolean validateChecksum4(byte data[], int byteBufLen) {
+		if (byteBufLen % 4 != 0)
+			return false;
 		int Value_0_7, Value_8_15, Value_16_23, Value_24_31, Value;
 		int checksum = 0;
 		long RealCalculatedValue;

@@ -88,9 +88,14 @@ public class P3PEthernetOptionROMFile extends EthernetOptionROMFile {
 					
 					// Each image starts where the previous one ends, e.g. images of length 0x8000
 					// and 0x4000 start at 0, 0x8000 and 0xC000. The walk stops at the image
-					// flagged as last or at the first header that fails to parse.
+					// flagged as last, at a zero length or at the first header that fails to parse.
 					while(!pciimage.IsLastImage()) {
 						int iCombo = pciimage.GetImageLength();
+						if (iCombo <= 0)
+						{
+							ErrorLogging.setLastError("P3PEthernetOptionROMFile: Invalid Nic Image length");
+							break;
+						}
 						iStart += iCombo;
 						
 						pciheader   = new PCIHeader();
@@ -135,7 +140,8 @@ public class P3PEthernetOptionROMFile extends EthernetOptionROMFile {
 
 	/**
 	 * The ILT metadata goes after the sub-image with the highest raw offset plus an FLTDS-sized
-	 * gap. iLength comes from the last non-null image checked, not from the one at that offset.
+	 * gap. iLength comes from the last non-null image checked, except that an EFI image before that
+	 * offset leaves it as it is.
 	 * Example: offset 0xC000, length 0x4000, FLTDS 0x20 and 0x100 bytes of metadata give a write
 	 * at 0x10020 if the buffer holds at least 0x10120 bytes. Otherwise only an error is recorded.
 	 * It returns true either way.
@@ -180,8 +186,10 @@ public class P3PEthernetOptionROMFile extends EthernetOptionROMFile {
 			  iLength = realFcodeData.length;
 		}
 		if(efi != null){
-			  if(iOffset < headerEFI.getRawOffset()) iOffset = headerEFI.getRawOffset();
-			  iLength = realEFIData.length;
+			  if(iOffset <= headerEFI.getRawOffset()){
+				  iOffset = headerEFI.getRawOffset();
+				  iLength = realEFIData.length;
+			  }
 			}
 		
 		if(realBootcodeData != null){
@@ -233,8 +241,11 @@ public class P3PEthernetOptionROMFile extends EthernetOptionROMFile {
 		if(status){	
 			if(data.IsPXEImage()){
 				// pxeIndex counts PXE images across calls and is only reset in syncImages(). Only
-				// indexes 0 to 7 get a buffer, so a ninth PXE image leaves pxe[8] unset before
-				// validate() is called on it.
+				// indexes 0 to 7 get a buffer, so a ninth PXE image fails.
+				if (pxeIndex >= pxe.length) {
+					ErrorLogging.setLastError("P3PEthernetOptionROMFile: Too many PXE images");
+					return false;
+				}
 				headerPXE[pxeIndex] = header;
 				imagePXE[pxeIndex] = data;
 				

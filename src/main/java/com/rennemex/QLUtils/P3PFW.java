@@ -57,11 +57,12 @@ public class P3PFW extends FW {
   }
   
   /**
-   * The sum of all little-endian 32-bit words must wrap to zero. byteBufLen must be a multiple of
-   * 4, or the last read goes past the end of the array. Example: words 0x00000001 and 0xFFFFFFFF
-   * sum to 0 and pass.
+   * The sum of all little-endian 32-bit words must wrap to zero; a byteBufLen that is not a
+   * multiple of 4 fails. Example: words 0x00000001 and 0xFFFFFFFF sum to 0 and pass.
    */
   public boolean validateChecksum4(byte[] data, int byteBufLen){
+	  	if (byteBufLen % 4 != 0)
+	  		return false;
 	  	int checksum = 0;
 
 	    for (int i = 0; i < byteBufLen; i+= 4) {

@@ -57,10 +57,12 @@ public class P3PPEGTune extends OptionRom
 	
 	/**
 	 * The image is valid when the 32-bit little-endian words sum to zero, with overflow wrapping.
-	 * byteBufLen must be a multiple of 4, or the last word reads past the data.
+	 * A byteBufLen that is not a multiple of 4 fails.
 	 */
 	public boolean validateChecksum4(byte data[], int byteBufLen) 
 	{
+		if (byteBufLen % 4 != 0)
+			return false;
 		int checksum = 0x00000000;
 		int i;
 		int iValue;

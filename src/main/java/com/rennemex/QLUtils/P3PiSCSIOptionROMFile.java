@@ -61,11 +61,16 @@ public class P3PiSCSIOptionROMFile extends OptionROMFile
 		        iMode++;
 		        // Each image starts right after the previous one, at its length in 512-byte
 		        // sectors. The chain stops only at the last-image flag, so a chain without that
-		        // flag runs until a header check fails.
+		        // flag runs until a header check or a zero length fails.
 		        while (!imagePCI.IsLastImage())
 		        {
 		        	//get next image
 		        	int iCombo = imagePCI.GetImageLength();
+		        	if (iCombo <= 0)
+		        	{
+						ErrorLogging.setLastError("Invalid iSCSI Image length ");
+						return(-1);
+		        	}
 		        	iStart += iCombo;
 					headerPCI = new PCIHeader();
 					imagePCI = new PCIData();
@@ -99,8 +104,8 @@ public class P3PiSCSIOptionROMFile extends OptionROMFile
 	
 	/**
 	 * Places the ILT data after the furthest FCode or EFI image plus room for an FLTDS. When both
-	 * exist, EFI sets the length if it is not before FCode. Always returns true; a size failure
-	 * only sets the last error.
+	 * exist, EFI sets the offset and length if it is not before FCode. Always returns true; a size
+	 * failure only sets the last error.
 	 */
 	public boolean populateMetaDataImages(byte[] iltdata, int ilthexLength, FLTDS fltds) 
 	{
@@ -116,11 +121,11 @@ public class P3PiSCSIOptionROMFile extends OptionROMFile
 		}
 		if (efi != null) 
 		{
-			if (iOffset < headerEFI.getRawOffset()) 
+			if (iOffset <= headerEFI.getRawOffset()) 
 			{
 				iOffset = headerEFI.getRawOffset();
+				iLength = this.realEFIData.length;
 			}
-			iLength = this.realEFIData.length;
 		}
 
 		// realiSCSIBootcodeData is dereferenced here before the null check in the else branch.

@@ -262,8 +262,8 @@ public class PCIData
    public String TypeString(byte code) 
    { 
        String[] type = { "(BIOS/PXE:  Intel X86 PC compatible)", "(FCode:  PCI Open firmware)", "(HP PA RISC)", "(EFI driver)", "" };
-       // code is a signed byte, so values 0x80 to 0xFF are negative here and index out of bounds.
-       return (code < 4) ? type[code] : type[4]; 
+       // Codes are masked to unsigned, and anything 4 or above maps to the empty entry.
+       return ((code & 0xff) < 4) ? type[code & 0xff] : type[4]; 
    }
 
    public void PrintDataStructure(int iImage)

@@ -3063,7 +3063,7 @@ public class Res
 
 	{"Adapter_Hardware_Type_210", "QLA210"},
 	{"Adapter_Hardware_Type_E_210", "QLE210"},
-	{"Adapter_Hardware_Type_E_210", "QLE220"},
+	{"Adapter_Hardware_Type_E_220", "QLE220"},
 
 	{"Adapter_Hardware_Type_A6826", "A6826"},
 	{"Adapter_Hardware_Type_A7538", "A7538"},

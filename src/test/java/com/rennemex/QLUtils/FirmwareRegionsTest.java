@@ -2,6 +2,8 @@ package com.rennemex.QLUtils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 class FirmwareRegionsTest
@@ -41,6 +43,7 @@ class FirmwareRegionsTest
         assertEquals(OptionRom.MISMATCH_CHECKSUM, new P3PFW(P3P, fw).validate());
         assertEquals(OptionRom.MISMATCH_CHECKSUM, new P3PBootLoader(P3P, loader).validate());
         assertEquals(OptionRom.MISMATCH_CHECKSUM, new P3PCRBInit(P3P, crb).validate());
+        assertEquals(OptionRom.MISMATCH_CHECKSUM, new P3PFW(P3P, Arrays.copyOf(Images.firmware(0x1000, 3), 0xFFE)).validate());
         assertEquals(OptionRom.INVALID_SUB_SYSTEM_ID,
                      new P3PBootLoader(Images.adapter(0x1077, 0x9999), Images.trailer(0x1000, 2)).validate());
     }

@@ -26,6 +26,7 @@ class FlashFileTest
         assertEquals(512 * 1024, file.realFWData.length);
         assertTrue(file.validateImages());
         assertTrue(file.syncImages());
+        assertEquals(0x40000, new OptionROMFile(FC8, Arrays.copyOf(image, 0xC0000)).realFWData.length);
 
         image[OptionROMFile.FW_START_OFFSET + 77] ^= 4;
         OptionROMFile broken = new OptionROMFile(FC8, image);
@@ -58,6 +59,18 @@ class FlashFileTest
         assertNull(eth.realEDCData());               // the board takes no EDC update
         assertArrayEquals(new byte[] {4, 5, 6}, eth.getImageVersion());
         assertTrue(eth.syncImages());
+
+        Images.Ilt badEfi = Images.schultz();
+        badEfi.regions.get(2)[1024 + 0x1C] = 'X';    // the EFI image's PCIR signature
+        assertEquals(-1, new EthernetOptionROMFile(SCHULTZ, badEfi.build()).init());
+
+        byte[] efiFirst = Images.concat(Images.pxe(0x8000, 2, false), Images.rom(PCIData.CODE_EFI, 2, 0x8000, false),
+                                        Images.rom(PCIData.CODE_FCODE, 8, 0x8000, true));
+        Images.Ilt efiFirstIlt = Images.schultz();
+        efiFirstIlt.regions.set(2, Images.concat(efiFirst, new byte[4096]));
+        EthernetOptionROMFile efiFirstEth = new EthernetOptionROMFile(SCHULTZ, efiFirstIlt.build());
+        assertEquals(0, efiFirstEth.init());
+        assertTrue(Images.startsWith(efiFirstEth.getRealBootcodeData(), efiFirst));
     }
 
     @Test
@@ -77,6 +90,14 @@ class FlashFileTest
         P3PEthernetOptionROMFile other = new P3PEthernetOptionROMFile(P3P, Images.schultz().build(), null);
         assertEquals(-1, other.init());
         assertFalse(other.syncImages());
+
+        byte[] efiFirst = Images.concat(Images.pxe(0x8020, 2, false), Images.rom(PCIData.CODE_EFI, 2, 0x8020, false),
+                                        Images.rom(PCIData.CODE_FCODE, 8, 0x8020, true));
+        Images.Ilt efiFirstIlt = Images.p3p();
+        efiFirstIlt.regions.set(5, Images.concat(efiFirst, new byte[4096]));
+        P3PEthernetOptionROMFile efiFirstEth = new P3PEthernetOptionROMFile(P3P, efiFirstIlt.build(), null);
+        assertEquals(0, efiFirstEth.init());
+        assertTrue(Images.startsWith(efiFirstEth.getRealNicBootCodeData(), efiFirst));
     }
 
     @Test
@@ -143,6 +164,12 @@ class FlashFileTest
         P3PEthernetOptionROMFile none = new P3PEthernetOptionROMFile(P3P, Images.p3p().build(), null);
         assertEquals(0, none.init());
         assertNull(none.getRealiSCSIBootCodeData());
+        byte[] efiFirst = Images.concat(Images.bios("8021", 2, false), Images.rom(PCIData.CODE_EFI, 2, 0x8022, false),
+                                        Images.rom(PCIData.CODE_FCODE, 8, 0x8022, true));
+        P3PEthernetOptionROMFile efiFirstEth =
+            new P3PEthernetOptionROMFile(P3P, Images.p3p().region(0x4F, Images.concat(efiFirst, new byte[4096])).build(), null);
+        assertEquals(0, efiFirstEth.init());
+        assertTrue(Images.startsWith(efiFirstEth.getRealiSCSIBootCodeData(), efiFirst));
 
         byte[] hildaIscsi = Images.rom(PCIData.CODE_EFI, 2, 0x8032, true);
         byte[] h = Images.hildaCna().region(79, hildaIscsi).build();

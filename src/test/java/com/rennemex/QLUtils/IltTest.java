@@ -39,6 +39,10 @@ class IltTest
         assertTrue(Images.startsWith(image.buildNICMPIImage(), Images.region(d, 3)));
         assertTrue(Images.startsWith(image.buildNICEDCImage(), Images.region(d, 5)));
         assertNull(image.buildFCMPIFWImage());
+
+        Images.Ilt mach = Images.schultz();
+        mach.lists.set(0, new int[] {0, 0x1077, 0x2281, 0x1077, 0x02EE});
+        assertTrue(new ILTImage(Images.adapter(0x1077, 0x02EE), mach.build(), 0).isValid());
     }
 
     @Test

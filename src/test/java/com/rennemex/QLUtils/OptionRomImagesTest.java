@@ -38,18 +38,24 @@ class OptionRomImagesTest
         assertArrayEquals(new byte[] {0x77, 0x10}, new byte[] {common[0x20], common[0x21]});
         assertArrayEquals(new byte[] {0x32, 0x25}, new byte[] {common[0x2a], common[0x2b]});
 
+        common[common.length - 2] = 0x11;
         assertTrue(bios.computeChecksum(true));
         assertEquals(0, bios.validate());
         int sum = 0;
-        for (int i = 0; i < common.length - 2; i++)
+        for (int i = 0; i < common.length; i++)
             sum += common[i];
-        assertEquals(0, (byte) (sum + common[common.length - 1]));
+        assertEquals(0, (byte) sum);
 
         common[100] ^= 1;
         assertEquals(OptionRom.MISMATCH_CHECKSUM, bios.validate());
         common[0x14] = BIOS.ADAPTER_ISP_6312_TYPE;
         assertEquals(OptionRom.INVALID_SUB_SYSTEM_ID, bios.validate());
         assertEquals(OptionRom.INVALID_SUB_SYSTEM_ID, new BIOS(UNKNOWN, common).updateImage());
+
+        byte[] iscsi = common.clone();
+        assertEquals(0, new BIOS(Images.adapter(0x1077, 0x0243), iscsi).updateImage(true, false));
+        assertEquals("8032", new String(iscsi, 9, 4, StandardCharsets.US_ASCII));
+        assertArrayEquals(new byte[] {0x32, (byte) 0x80}, new byte[] {iscsi[0x2a], iscsi[0x2b]});
     }
 
     @Test
@@ -156,6 +162,8 @@ class OptionRomImagesTest
         assertEquals(0, hilda.updateImage());
         assertArrayEquals(new byte[] {0x30, (byte) 0x80}, new byte[] {h[0x22], h[0x23]});
         assertEquals(0, hilda.validate());
+        h[h.length - 2]++;
+        assertEquals(OptionRom.MISMATCH_CHECKSUM, hilda.validate());
         h[300]++;
         assertEquals(OptionRom.MISMATCH_CHECKSUM, hilda.validate());
         assertEquals(OptionRom.INVALID_SUB_SYSTEM_ID, new HildaPXE(UNKNOWN, h, 0x1C).validate());

@@ -17,6 +17,7 @@ class SupportTest
     {
         assertEquals("23", HBAConstants.getString("Adapter_Hardware_Type_23xx"));
         assertNull(HBAConstants.getString("no_such_key"));
+        assertEquals("QLE210", HBAConstants.getString("Adapter_Hardware_Type_E_210"));
         assertEquals("node.last.host.connected", HBAConstants.LAST_CONNECTED_HOST);
     }
 
