@@ -164,6 +164,7 @@ class OptionRomImagesTest
         assertEquals(0, hilda.validate());
         h[h.length - 2]++;
         assertEquals(OptionRom.MISMATCH_CHECKSUM, hilda.validate());
+        h[h.length - 2]--;
         h[300]++;
         assertEquals(OptionRom.MISMATCH_CHECKSUM, hilda.validate());
         assertEquals(OptionRom.INVALID_SUB_SYSTEM_ID, new HildaPXE(UNKNOWN, h, 0x1C).validate());
