@@ -64,8 +64,7 @@ class FlashFileTest
         badEfi.regions.get(2)[1024 + 0x1C] = 'X';    // the EFI image's PCIR signature
         assertEquals(-1, new EthernetOptionROMFile(SCHULTZ, badEfi.build()).init());
 
-        byte[] efiFirst = Images.concat(Images.pxe(0x8000, 2, false), Images.rom(PCIData.CODE_EFI, 2, 0x8000, false),
-                                        Images.rom(PCIData.CODE_FCODE, 8, 0x8000, true));
+        byte[] efiFirst = Images.efiBeforeFCode(Images.pxe(0x8000, 2, false), 0x8000);
         Images.Ilt efiFirstIlt = Images.schultz();
         efiFirstIlt.regions.set(2, Images.concat(efiFirst, new byte[4096]));
         EthernetOptionROMFile efiFirstEth = new EthernetOptionROMFile(SCHULTZ, efiFirstIlt.build());
@@ -91,8 +90,7 @@ class FlashFileTest
         assertEquals(-1, other.init());
         assertFalse(other.syncImages());
 
-        byte[] efiFirst = Images.concat(Images.pxe(0x8020, 2, false), Images.rom(PCIData.CODE_EFI, 2, 0x8020, false),
-                                        Images.rom(PCIData.CODE_FCODE, 8, 0x8020, true));
+        byte[] efiFirst = Images.efiBeforeFCode(Images.pxe(0x8020, 2, false), 0x8020);
         Images.Ilt efiFirstIlt = Images.p3p();
         efiFirstIlt.regions.set(5, Images.concat(efiFirst, new byte[4096]));
         P3PEthernetOptionROMFile efiFirstEth = new P3PEthernetOptionROMFile(P3P, efiFirstIlt.build(), null);
@@ -164,8 +162,7 @@ class FlashFileTest
         P3PEthernetOptionROMFile none = new P3PEthernetOptionROMFile(P3P, Images.p3p().build(), null);
         assertEquals(0, none.init());
         assertNull(none.getRealiSCSIBootCodeData());
-        byte[] efiFirst = Images.concat(Images.bios("8021", 2, false), Images.rom(PCIData.CODE_EFI, 2, 0x8022, false),
-                                        Images.rom(PCIData.CODE_FCODE, 8, 0x8022, true));
+        byte[] efiFirst = Images.efiBeforeFCode(Images.bios("8021", 2, false), 0x8022);
         P3PEthernetOptionROMFile efiFirstEth =
             new P3PEthernetOptionROMFile(P3P, Images.p3p().region(0x4F, Images.concat(efiFirst, new byte[4096])).build(), null);
         assertEquals(0, efiFirstEth.init());

@@ -176,6 +176,12 @@ final class Images
         return d;
     }
 
+    /** A chain of first, an EFI image and a last, longer FCode image, all for the device. */
+    static byte[] efiBeforeFCode(byte[] first, int deviceId)
+    {
+        return concat(first, rom(PCIData.CODE_EFI, 2, deviceId, false), rom(PCIData.CODE_FCODE, 8, deviceId, true));
+    }
+
     /** The FC boot code of a chip: an old-layout BIOS, an FCode and a last EFI image. */
     static byte[] fcBootCode(String isp)
     {
