@@ -395,7 +395,7 @@ public class BIOS extends OptionRom {
 					(byte) 0x23;
 			}
 		}else {
-			iChecked = 100; // Bad Image
+			iChecked = INVALID_SUB_SYSTEM_ID;
 		}
 
 		return(iChecked);
@@ -732,7 +732,7 @@ public class BIOS extends OptionRom {
 					(byte) 0x23;
 			}
 		} else {
-			iChecked = 100; // Bad Image
+			iChecked = INVALID_SUB_SYSTEM_ID;
 		}
 
 		return (iChecked);
@@ -1042,7 +1042,7 @@ public class BIOS extends OptionRom {
 				m_Data[ADAPTER_PCI_DEVICE_ID_OFFSET + 1] = (byte) 0x23;
 			}
 		} else {
-			iChecked = 100; // Bad Image
+			iChecked = INVALID_SUB_SYSTEM_ID;
 		}
 
 		return (iChecked);
@@ -1086,7 +1086,7 @@ public class BIOS extends OptionRom {
 					}
 					biosISP[i] = m_Data[ISP_STARTING_OFFSET+i];
 					if (biosISP[i] != currentISP[i]) {
-						iChecked = 101;
+						iChecked = MISMATCH_SUB_SYSTEM_ID;
 						return (iChecked);
 					}
 				}
@@ -1096,7 +1096,7 @@ public class BIOS extends OptionRom {
 				if (adapterSubSystemID.getISP().indexOf("2322S") != -1) {
 					if (m_Data[ADAPTER_TYPE_CODE_OFFSET] == ADAPTER_ISP_2322S_TYPE) {
 						if (! computeChecksum(false)) {
-							iChecked = 102;
+							iChecked = MISMATCH_CHECKSUM;
 						}
 					} else {
 						iChecked = 100;
@@ -1106,7 +1106,7 @@ public class BIOS extends OptionRom {
 					if ((m_Data[ADAPTER_TYPE_CODE_OFFSET] == ADAPTER_ISP_6322_TYPE) ||
 						(m_Data[ADAPTER_TYPE_CODE_OFFSET] == ADAPTER_ISP_2322_TYPE)) {
 						if (! computeChecksum(false)) {
-							iChecked = 102;
+							iChecked = MISMATCH_CHECKSUM;
 						}
 					} else {
 						iChecked = 100;
@@ -1135,7 +1135,7 @@ public class BIOS extends OptionRom {
 							}
 			}
 		} else {
-			iChecked = 100;
+			iChecked = INVALID_SUB_SYSTEM_ID;
 		}
 		return (iChecked);
 	}
@@ -1147,7 +1147,7 @@ public class BIOS extends OptionRom {
 	 */
 	private int getChecksum(boolean update, int iChecked) {
 		if (! computeChecksum(update)) {
-			        iChecked = 102;
+			        iChecked = MISMATCH_CHECKSUM;
                 }
 		return iChecked;
 		

@@ -172,7 +172,7 @@ public class EFI extends OptionRom  {
 	  }
 	  else {
 		  //invalid hardware
-		  iChecked = 100;
+		  iChecked = INVALID_SUB_SYSTEM_ID;
 	  }
 	  return iChecked;
   }
@@ -304,7 +304,7 @@ public class EFI extends OptionRom  {
 	  // Only the second digit is compared, so 0x25 0x32 gives "2532", whose '5' matches a current
 	  // ISP of "2532". A BIOS second digit of '5' is also accepted for any hardware.
 	  if(biosISP[1] != currentISP[1]  &&  biosISP[1] != 0x35)
-		  iChecked = 101;
+		  iChecked = MISMATCH_SUB_SYSTEM_ID;
       
 	  
 	  char[] cBios = new char[ISP_LENGTH];
@@ -317,7 +317,7 @@ public class EFI extends OptionRom  {
      }
 	  else {
 		  //something changed in the backend which needs code change.
-		  iChecked = 100;
+		  iChecked = INVALID_SUB_SYSTEM_ID;
 	  }
 	  return iChecked;
   }

@@ -44,11 +44,11 @@ public class HildaPEGTune extends OptionRom
         // compute and compare checksum
         if (!validateChecksum4(m_Data, m_Data.length))
         {
-            iChecked = 102;
+            iChecked = MISMATCH_CHECKSUM;
         }
         else if (!header.ComparePEGTuneSignature())        
         {
-            iChecked = 103;
+            iChecked = MISMATCH_SIGNATURE;
         }
         
 		return iChecked;

@@ -89,7 +89,7 @@ public class HildaPXE extends PXE {
         }
         else
         {
-            iChecked = 100;            
+            iChecked = INVALID_SUB_SYSTEM_ID;            
         }
 
 		return iChecked;
@@ -222,7 +222,7 @@ public class HildaPXE extends PXE {
 				// The third digit is skipped, so images differing only there still pass.
 				if (i != 2) {
 					if (biosISP[i] != currentISP[i]) {
-						iChecked = 101;
+						iChecked = MISMATCH_SUB_SYSTEM_ID;
 						break;
 					}
 				}
@@ -242,12 +242,12 @@ public class HildaPXE extends PXE {
 			boolean bChecksumOK = computeChecksum(false);
 
 			if (!bChecksumOK) {
-				iChecked = 102;
+				iChecked = MISMATCH_CHECKSUM;
 			}
         }
         else
         {
-            iChecked = 100;
+            iChecked = INVALID_SUB_SYSTEM_ID;
         }
 
 		return iChecked;

@@ -45,12 +45,12 @@ public class P3PCRBInit extends FW {
 
 		if (adapterSubSystemID != null) {
 			if (!validateChecksum4(m_Data, m_Data.length)) {
-				iChecked = 102;
+				iChecked = MISMATCH_CHECKSUM;
 			} else if (!header.CompareCRBInitSignature()) {
-				iChecked = 103;
+				iChecked = MISMATCH_SIGNATURE;
 			}
 		} else {
-			iChecked = 100;
+			iChecked = INVALID_SUB_SYSTEM_ID;
 		}
 
 		return iChecked;

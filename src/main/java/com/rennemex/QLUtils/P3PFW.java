@@ -42,16 +42,16 @@ public class P3PFW extends FW {
 
     if(adapterSubSystemID != null){
 	    /*
-	     * Stage 1 - Check the checksum.
+	     * Check the checksum.
 	     */
 		if(!validateChecksum4(m_Data, m_Data.length))
-	      iChecked = 102;
+	      iChecked = MISMATCH_CHECKSUM;
 	
 		else if(!header.Compare_FW_Signature())
-			iChecked = 103;
+			iChecked = MISMATCH_SIGNATURE;
  
 
-    } else iChecked = 100;
+    } else iChecked = INVALID_SUB_SYSTEM_ID;
 
     return iChecked;
   }

@@ -46,11 +46,11 @@ public class P3PPEGTune extends OptionRom
 		int iChecked = 0;
 		if (!validateChecksum4(m_Data, m_Data.length)) 
 		{
-			iChecked = 102;
+			iChecked = MISMATCH_CHECKSUM;
 		}
 		else if(!header.ComparePEGTuneSignature())
 		{
-			iChecked = 103;
+			iChecked = MISMATCH_SIGNATURE;
 		}
 		return iChecked;
 	}
