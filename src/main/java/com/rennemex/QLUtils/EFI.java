@@ -60,9 +60,9 @@ public class EFI extends OptionRom  {
     		// Bytes 24 and 25 hold a little-endian 16-bit offset, so a value of 0x001C at 24..25
     		// gives 28, which puts the least and most significant ISP bytes at 34 and 35 (the
     		// defaults). Without m_Data both offsets keep 34 and 35.
-    		int iLength = ((int)m_Data[25]) & 0xFF;
+    		int iLength = m_Data[25] & 0xFF;
     		iLength = iLength << 8;
-    		iLength = ((int)m_Data[24])&0xFF | iLength ;
+    		iLength = m_Data[24]&0xFF | iLength ;
     		// The least significant byte sits at offset + 6 and the most significant one follows
     		// it at offset + 7; updateImage and validate both index m_Data with these two fields.
     		ISP_FCODE_PCI_LEAST_SIG_OFFSET = iLength + 6;
@@ -267,8 +267,8 @@ public class EFI extends OptionRom  {
 	  
 	  // Each byte becomes lowercase hex without padding, so 0x05 gives "5" and 0x32 gives "32".
 	  // One-digit results are left-padded with '0' below.
-	  String mString = Integer.toHexString((int) (biosMByte & 0xff));
-	  String lString = Integer.toHexString((int) (biosLByte & 0xff));
+	  String mString = Integer.toHexString(biosMByte & 0xff);
+	  String lString = Integer.toHexString(biosLByte & 0xff);
 	  
 	  byte[] biosMByteArray = getBytes(mString);
 	  byte[] biosLByteArray = getBytes(lString);

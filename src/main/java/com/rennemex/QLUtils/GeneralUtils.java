@@ -15,7 +15,7 @@ public class GeneralUtils
         if (oriString != null) {
                 
         for(int i = 0; i < oriString.length(); i++) {
-                if(((int)oriString.charAt(i) > 128) || ((int)oriString.charAt(i) < 32)) {
+                if((oriString.charAt(i) > 128) || (oriString.charAt(i) < 32)) {
                         oriString = replaceCharAt(oriString,i,' ');
                 }
         }

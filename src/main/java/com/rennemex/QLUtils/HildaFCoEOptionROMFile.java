@@ -177,9 +177,9 @@ public class HildaFCoEOptionROMFile extends OptionROMFile {
 			if (biosVector.size() > 0) {
 				for (int i=0; i<biosVector.size(); i++) {
 					BIOS bios = (BIOS)biosVector.elementAt(i);
-					PCIHeader headerBios = (PCIHeader)biosHeaderHashMap.get((Object) bios);
+					PCIHeader headerBios = (PCIHeader)biosHeaderHashMap.get(bios);
 					
-					byte[] realBiosData = (byte[])biosDataHashMap.get((Object) bios);					
+					byte[] realBiosData = (byte[])biosDataHashMap.get(bios);					
 					boolean bError = false;
 					int iOffset = 0;
 					int iLength = 0;					

@@ -66,10 +66,10 @@ public class HildaPEGTune extends OptionRom
 		// wrapped sum is 0.
 		for (int i=0; i < byteBufLen; i+=4)
         {
-			int iValue = (int)((data[i] & 0xFF)|
+			int iValue = (data[i] & 0xFF)|
 		                   ((data[i + 1] & 0xFF) << 8)|
 		                   ((data[i + 2] & 0xFF) << 16)|
-		                   ((data[i + 3] & 0xFF) << 24));
+		                   ((data[i + 3] & 0xFF) << 24);
 			checksum += iValue;
         }
         

@@ -23,29 +23,29 @@ public class ILTCTEntry implements ImagePart
     public int getVendorID() 
     { 	
         // Low byte first; for example bytes 0x77 0x10 give 0x1077.
-        int iValue = (int)((vendorid[0] & 0xFF)|
-                       ((vendorid[1] & 0xFF) << 8));
+        int iValue = (vendorid[0] & 0xFF)|
+                       ((vendorid[1] & 0xFF) << 8);
         return iValue; 
     }
     
     public int getDeviceID() 
     { 	
-        int iValue = (int)((deviceid[0] & 0xFF)|
-                       ((deviceid[1] & 0xFF) << 8));
+        int iValue = (deviceid[0] & 0xFF)|
+                       ((deviceid[1] & 0xFF) << 8);
         return iValue; 
     }    
     
     public int getSubSystemVendorID() 
     { 	
-        int iValue = (int)((subvendorid[0] & 0xFF)|
-                       ((subvendorid[1] & 0xFF) << 8));
+        int iValue = (subvendorid[0] & 0xFF)|
+                       ((subvendorid[1] & 0xFF) << 8);
         return iValue; 
     }
     
     public int getSubSystemDeviceID() 
     { 	
-        int iValue = (int)((subdeviceid[0] & 0xFF)|
-                       ((subdeviceid[1] & 0xFF) << 8));
+        int iValue = (subdeviceid[0] & 0xFF)|
+                       ((subdeviceid[1] & 0xFF) << 8);
         return iValue; 
     }     
 

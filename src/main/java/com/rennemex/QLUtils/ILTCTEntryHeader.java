@@ -21,15 +21,15 @@ public class ILTCTEntryHeader implements ImagePart
     public int getNumberOfEntries() 
     { 	
         // Little-endian; bytes 0x03 0x00 give 3 entries.
-        int iValue = (int)((noentriesinlist[0] & 0xFF)|
-                       ((noentriesinlist[1] & 0xFF) << 8));
+        int iValue = (noentriesinlist[0] & 0xFF)|
+                       ((noentriesinlist[1] & 0xFF) << 8);
         return iValue; 
     }
     
     public int getListForCardType() 
     { 	
-        int iValue = (int)((listforcardtype[0] & 0xFF)|
-                       ((listforcardtype[1] & 0xFF) << 8));
+        int iValue = (listforcardtype[0] & 0xFF)|
+                       ((listforcardtype[1] & 0xFF) << 8);
         return iValue; 
     }      
 

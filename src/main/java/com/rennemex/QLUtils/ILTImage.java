@@ -894,8 +894,8 @@ public class ILTImage
 
         for (int i = 0; i < byteBufLen - 2; i = i + 2)
         {
-            iValue = ((int)buffer[i]  & 0xff) |
-                     (((int)buffer[i+1]  & 0xff) << 8) ;
+            iValue = (buffer[i]  & 0xff) |
+                     ((buffer[i+1]  & 0xff) << 8) ;
             checksum = checksum + (iValue & 0xFFFF);
         }
         realchecksum = (checksum & 0xFFFF);
@@ -917,8 +917,8 @@ public class ILTImage
         int checksum = 0;
         for (int i = 0; i < byteBufLen; i = i + 2)
         {
-            iValue = ((int)buffer[i]  & 0xff) |
-                     (((int)buffer[i+1]  & 0xff) << 8) ;
+            iValue = (buffer[i]  & 0xff) |
+                     ((buffer[i+1]  & 0xff) << 8) ;
             if ((i + 2) < byteBufLen)
                  checksum = checksum + (iValue & 0xFFFF);
             else

@@ -69,10 +69,10 @@ public class P3PCRBInit extends FW {
 
 		for (int i = 0; i < byteBufLen; i += 4) {
 			// Get the value in little-endian format
-			Value_0_7 = (int) (data[i] & 0xFF);
-			Value_8_15 = (int) ((data[i + 1] & 0xFF) << 8);
-			Value_16_23 = (int) ((data[i + 2] & 0xFF) << 16);
-			Value_24_31 = (int) ((data[i + 3] & 0xFF) << 24);
+			Value_0_7 = data[i] & 0xFF;
+			Value_8_15 = (data[i + 1] & 0xFF) << 8;
+			Value_16_23 = (data[i + 2] & 0xFF) << 16;
+			Value_24_31 = (data[i + 3] & 0xFF) << 24;
 
 			Value = Value_0_7 | Value_8_15 | Value_16_23 | Value_24_31;
 

@@ -134,7 +134,7 @@ public class PCIData
     public boolean CompareSignature()
     {
         boolean bMatch = true;
-        byte[] orisig =getBytes((String)PCI_DATASTRUCT);
+        byte[] orisig =getBytes(PCI_DATASTRUCT);
         for(int i=0;i<signature.length;i++) {
           if(orisig[i] != signature[i]) {
               bMatch = false;
