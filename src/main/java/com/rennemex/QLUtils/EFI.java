@@ -18,34 +18,33 @@ public class EFI extends OptionRom  {
 	private boolean m_bFCoE = false;
 	
     /**
-     * bRequestFromUpdate is stored as the network flag, which later selects the NIC variant of the
-     * ISP bytes.
+     * bNetwork selects the NIC variant of the ISP bytes.
      */
-    public EFI(Adapter adap1, byte[] data,boolean bRequestFromUpdate) {
-    	super(adap1,data);
-    	m_bNetwork = bRequestFromUpdate;
-    	preinit(adap1);
+    public EFI(Adapter adapter, byte[] data,boolean bNetwork) {
+    	super(adapter,data);
+    	m_bNetwork = bNetwork;
+    	preinit(adapter);
     }
     
-    public EFI(Adapter adap1, byte[] data,boolean bRequestFromUpdate, boolean biSCSI, boolean bFCoE) {
-    	super(adap1,data);
-    	m_bNetwork = bRequestFromUpdate;
+    public EFI(Adapter adapter, byte[] data,boolean bNetwork, boolean biSCSI, boolean bFCoE) {
+    	super(adapter,data);
+    	m_bNetwork = bNetwork;
     	m_biSCSI = biSCSI;
     	m_bFCoE = bFCoE;
-    	preinit(adap1);
+    	preinit(adapter);
     }
     
-    public EFI(Adapter adap1, byte[] data,boolean bRequestFromUpdate,
+    public EFI(Adapter adapter, byte[] data,boolean bNetwork,
     		boolean biSCSI) {
-    	super(adap1,data);
-    	m_bNetwork = bRequestFromUpdate;
+    	super(adapter,data);
+    	m_bNetwork = bNetwork;
     	m_biSCSI = biSCSI;
-    	preinit(adap1);
+    	preinit(adapter);
     }
     
-    public EFI(Adapter adap1, byte[] data) {
-    	super(adap1,data);
-    	preinit(adap1);
+    public EFI(Adapter adapter, byte[] data) {
+    	super(adapter,data);
+    	preinit(adapter);
     }
     
     
